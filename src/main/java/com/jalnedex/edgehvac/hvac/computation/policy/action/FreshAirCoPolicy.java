@@ -63,7 +63,7 @@ public class FreshAirCoPolicy extends Policy {
                         // Only devices enabled for the current mode that expose suAirDhSetRate
                         // take part in dew point control. This stream has no catch of its own, so
                         // an exception here also skips the humidity step below.
-                        return deviceI.getDeviceExpand("enable").get().get(getCurrentModeType().toStr())
+                        return (boolean) ((Map) deviceI.getDeviceExpand("enable").get()).get(getCurrentModeType().toStr())
                                 && (deviceI.getPropertyMetadataWithId("suAirDhSetRate").isPresent())
                                 && isEnable;
                     })
@@ -169,7 +169,7 @@ public class FreshAirCoPolicy extends Policy {
                                 isEnable = !Objects.equals(x.getPropertyMetadataWithId("switch").get().getValue(), Boolean.FALSE);
                             }
 
-                            return x.getDeviceExpand("enable").get().get(getCurrentModeType().toStr()) && isEnable;
+                            return (boolean) ((Map) x.getDeviceExpand("enable").get()).get(getCurrentModeType().toStr()) && isEnable;
                         })
                         .forEach(x -> {
                             // Below 50 turns dehumidification off and above 55 turns it on. From

@@ -12,6 +12,7 @@ import com.jalnedex.edgehvac.hvac.computation.policy.model.PolicyType;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.List;
+import java.util.Map;
 import java.util.Objects;
 import java.util.stream.Collectors;
 
@@ -47,7 +48,7 @@ public class FreshAirHePolicy extends Policy  {
                         if (deviceI.getPropertyMetadataWithId("switch").isPresent()) {
                             isEnable = !Objects.equals(deviceI.getPropertyMetadataWithId("switch").get().getValue(), Boolean.FALSE);
                         }
-                        return deviceI.getDeviceExpand("enable").get().get(getCurrentModeType().toStr())
+                        return (boolean) ((Map) deviceI.getDeviceExpand("enable").get()).get(getCurrentModeType().toStr())
                                 && isEnable;
                     })
                     .forEach(deviceI -> {
@@ -133,7 +134,7 @@ public class FreshAirHePolicy extends Policy  {
                                 isEnable = !Objects.equals(x.getPropertyMetadataWithId("switch").get().getValue(), Boolean.FALSE);
                             }
 
-                            return x.getDeviceExpand("enable").get().get(getCurrentModeType().toStr())
+                            return (boolean) ((Map) x.getDeviceExpand("enable").get()).get(getCurrentModeType().toStr())
                                     && isEnable;
                         })
                         .forEach(x -> {
