@@ -38,6 +38,11 @@ public class Screen {
         return this;
     }
 
+    /** The value the hub holds for a device's property. */
+    public static Object value(String deviceId, String key) {
+        return ReallinksEventBus.findDevice(deviceId).getPropertyMetadataWithId(key).get().getValue();
+    }
+
     public void close() {
         gateway.stop();
         controller.pause().stop().destroy();
