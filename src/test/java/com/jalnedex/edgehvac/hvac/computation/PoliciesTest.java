@@ -158,4 +158,18 @@ public class PoliciesTest {
         assertEquals(true, value("equip-101", "relay2"));
         assertEquals(true, value("equip-101", "frEquipStat"));
     }
+
+    @Test
+    public void anExternalSensorTakesTheBoardTemperatureFromTheLinkedHeatExchanger() throws Exception {
+        EventBusUtil.post(device("{\"deviceId\": \"hmi-101\", \"deviceExpand\": {\"areaPath\": \"1F/101\", \"enable\": {\"refrigeration\": true}},"
+                + " \"metaExpand\": {\"deviceType\": \"hmi\"}, \"properties\": [{\"id\": \"temperature\", \"value\": 28}, {\"id\": \"humidity\", \"value\": 50},"
+                + " {\"id\": \"tempSet\", \"value\": 25}, {\"id\": \"extSensor\", \"value\": false}, {\"id\": \"ntcTemp\"}]}"));
+        screen.cycles(1);
+        // (16 + 20) / 2 + 0.5 from hex-1, whose deviceLink names hmi-101.
+        assertEquals(18.5f, value("hmi-101", "ntcTemp"));
+        screen.gateway.report("hex-1", Map.of("suTemp", 14, "reTemp", 16));
+        screen.cycles(1);
+        assertEquals(15.5f, value("hmi-101", "ntcTemp"));
+        assertEquals(false, value("equip-101", "frEquipStat"));
+    }
 }
