@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.time.Duration;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 /**
@@ -34,7 +34,7 @@ public class Screen {
 
     /** Lets the control cycle run that many periods. */
     public Screen cycles(int periods) {
-        ShadowLooper.idleMainLooper(ControlCycle.PERIOD_MS * periods, java.util.concurrent.TimeUnit.MILLISECONDS);
+        ShadowLooper.idleMainLooper(ControlCycle.PERIOD_MS * periods, TimeUnit.MILLISECONDS);
         return this;
     }
 
