@@ -82,13 +82,12 @@ public class FreAirDetailFragment extends BaseFragment {
         // Not filtered by deviceId: any system state with a non-empty mode and the switch on
         // reloads this list; other states leave it as is.
         if (!TextUtils.isEmpty(bean.getContent().mode) && bean.getContent().systemSwitch) {
-            // Cleared and refilled rather than reassigned, so the list the adapter was given stays
-            // the one that changes.
-            datas.clear();
-            datas.addAll(LocalControl.getInstance().getFreAirPropertiesData(deviceId));
-            // Bus handlers run on the posting thread, so the adapter is only notified on the UI
-            // thread.
+            // Bus handlers run on the posting thread, so the list is refilled and the adapter
+            // notified on the UI thread. Cleared and refilled rather than reassigned, so the list
+            // the adapter was given stays the one that changes.
             requireActivity().runOnUiThread(() -> {
+                datas.clear();
+                datas.addAll(LocalControl.getInstance().getFreAirPropertiesData(deviceId));
                 moreDetailAdapter.notifyDataSetChanged();
             });
 

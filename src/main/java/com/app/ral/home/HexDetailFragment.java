@@ -85,11 +85,11 @@ public class HexDetailFragment extends BaseFragment {
         // Not filtered by deviceId: any system state with a non-empty mode and the switch on
         // reloads the list; other states change nothing.
         if (!TextUtils.isEmpty(bean.getContent().mode) && bean.getContent().systemSwitch) {
-            datas.clear();
-            datas.addAll(LocalControl.getInstance().getHexPropertiesData(deviceId));
-            // Bus handlers run on the posting thread, so the adapter is only notified on the UI
-            // thread.
+            // Bus handlers run on the posting thread, so the list is refilled and the adapter
+            // notified on the UI thread.
             requireActivity().runOnUiThread(() -> {
+                datas.clear();
+                datas.addAll(LocalControl.getInstance().getHexPropertiesData(deviceId));
                 moreDetailAdapter.notifyDataSetChanged();
             });
 
@@ -156,11 +156,13 @@ public class HexDetailFragment extends BaseFragment {
         // A Device event for this id rebuilds the whole list, unlike the per-key updates above, so
         // added or removed properties appear too.
         if (deviceId.equals(device.getDeviceId())) {
-            // Cleared and refilled rather than reassigned, so the list the adapter was given stays
-            // the one that changes.
-            datas.clear();
-            datas.addAll(LocalControl.getInstance().getHexPropertiesData(deviceId));
-            requireActivity().runOnUiThread(() -> moreDetailAdapter.notifyDataSetChanged());
+            // Cleared and refilled on the UI thread rather than reassigned, so the list the adapter
+            // was given stays the one that changes.
+            requireActivity().runOnUiThread(() -> {
+                datas.clear();
+                datas.addAll(LocalControl.getInstance().getHexPropertiesData(deviceId));
+                moreDetailAdapter.notifyDataSetChanged();
+            });
         }
     }
 

@@ -86,7 +86,7 @@ public class PoliciesTest {
     }
 
     @Test
-    public void antiCondensationLockHoldsUntilTheReleaseBand() {
+    public void antiCondensationLockHoldsUntilTheReleaseBand() throws Exception {
         // Board estimate (16 + 18) / 2 + 0.5 = 17.5 is below a sensor's dew point (26 °C, 60 %: 17.6).
         screen.gateway.report("hex-1", Map.of("suTemp", 16, "reTemp", 18));
         screen.cycles(1);
@@ -100,6 +100,32 @@ public class PoliciesTest {
         screen.cycles(1);
         assertEquals(false, value("equip-101", "dehumiEquipStat"));
         assertEquals(true, value("equip-101", "frEquipStat"));
+        // With an offset of 1 the lock sets at 18.5 and holds at 19.0, below dew point + 1 + 0.5.
+        EventBusUtil.post(device("{\"deviceId\": \"sensor-101-2\", \"deviceExpand\": {\"areaPath\": \"1F/101\", \"enable\": {\"refrigeration\": true}},"
+                + " \"metaExpand\": {\"deviceType\": \"tempHumiSensor\"}, \"properties\": [{\"id\": \"temperature\", \"value\": 26},"
+                + " {\"id\": \"humidity\", \"value\": 60}, {\"id\": \"dewProOffset\", \"value\": 1}]}"));
+        screen.cycles(1);
+        assertEquals(true, value("equip-101", "dehumiEquipStat"));
+        screen.gateway.report("hex-1", Map.of("suTemp", 17.0, "reTemp", 20.0));
+        screen.cycles(1);
+        assertEquals(true, value("equip-101", "dehumiEquipStat"));
+    }
+
+    @Test
+    public void aDeviceWithIncompleteDataStopsOnlyItsOwnControl() throws Exception {
+        // Area 1F/102, run before 1F/101, has a room temperature that is no number, a sensor in
+        // 1F/101 and a second fresh-air unit have no entry for cooling, and fa-1 has no dew point.
+        ReallinksEventBus.hmiController.getDevices().put("hmi-102", device("{\"deviceId\": \"hmi-102\", \"deviceExpand\": {\"areaPath\": \"1F/102\","
+                + " \"enable\": {\"refrigeration\": true}}, \"metaExpand\": {\"deviceType\": \"hmi\"}, \"properties\": [{\"id\": \"temperature\", \"value\": \"--\"}, {\"id\": \"humidity\", \"value\": 50}]}"));
+        String heatingOnly = "\"deviceExpand\": {\"areaPath\": \"1F/101\", \"enable\": {\"heating\": true}}, \"metaExpand\": {\"deviceType\": \"tempHumiSensor\"},"
+                + " \"properties\": [{\"id\": \"suAirDhSetRate\", \"value\": false}]}";
+        ReallinksEventBus.hmiController.getDevices().put("sensor-101-3", device("{\"deviceId\": \"sensor-101-3\", " + heatingOnly));
+        ReallinksEventBus.freshAirController.getDevices().put("fa-2", device("{\"deviceId\": \"fa-2\", " + heatingOnly));
+        EventBusUtil.post(device("{\"deviceId\": \"fa-1\", \"deviceExpand\": {\"enable\": {\"refrigeration\": true}},"
+                + " \"properties\": [{\"id\": \"suAirDewP\"}, {\"id\": \"suAirDhSetRate\", \"value\": false}, {\"id\": \"suAirDhSwitch\", \"value\": false}]}"));
+        screen.cycles(1);
+        assertEquals(true, value("equip-101", "topEquipStat"));
+        assertEquals(true, value("fa-1", "suAirDhSwitch"));
     }
 
     @Test

@@ -63,7 +63,7 @@ public class FreshAirCoPolicy extends Policy {
                         // Only devices enabled for the current mode that expose suAirDhSetRate
                         // take part in dew point control. This stream has no catch of its own, so
                         // an exception here also skips the humidity step below.
-                        return (boolean) ((Map) deviceI.getDeviceExpand("enable").get()).get(getCurrentModeType().toStr())
+                        return Boolean.TRUE.equals(((Map) deviceI.getDeviceExpand("enable").get()).get(getCurrentModeType().toStr()))
                                 && (deviceI.getPropertyMetadataWithId("suAirDhSetRate").isPresent())
                                 && isEnable;
                     })
@@ -74,6 +74,11 @@ public class FreshAirCoPolicy extends Policy {
                         AtomicBoolean hasDewPointProperty = new AtomicBoolean(false);
                         deviceI.getPropertyMetadataWithId("suAirDewP").ifPresent(dewpProperty -> {
                             hasDewPointProperty.set(true);
+                            // As with the readings below, an empty dew point still suppresses the
+                            // temperature fallback.
+                            if (dewpProperty.getValue() == null) {
+                                return;
+                            }
                             float dewPointValue = new BigDecimal(String.valueOf(dewpProperty.getValue())).floatValue();
                             // Hysteresis band of 2. With a setpoint of 14, 14.5 turns
                             // dehumidification on, 12 turns it off, and 13 leaves it as it is.
@@ -158,10 +163,9 @@ public class FreshAirCoPolicy extends Policy {
 
             // With no readings, the dehumidify switches keep their current state.
             if (idx != 0) {
-                // The quotient keeps the scale of the sum, so a whole-number sum gives a
-                // whole-number average. For example, 45 + 46 = 91, and 91 / 2 rounds to 46, then
-                // becomes 46.0.
-                float avgHumi = new BigDecimal(totalHumi).divide(new BigDecimal(idx), RoundingMode.HALF_UP).setScale(1, RoundingMode.HALF_UP).floatValue();
+                // The quotient is rounded half up to one decimal. For example, 45 + 46 = 91, and
+                // 91 / 2 gives 45.5.
+                float avgHumi = new BigDecimal(totalHumi).divide(new BigDecimal(idx), 1, RoundingMode.HALF_UP).setScale(1, RoundingMode.HALF_UP).floatValue();
                 freshAirController.getDevices().values().stream()
                         .filter(x -> {
                             boolean isEnable = true;
@@ -169,7 +173,7 @@ public class FreshAirCoPolicy extends Policy {
                                 isEnable = !Objects.equals(x.getPropertyMetadataWithId("switch").get().getValue(), Boolean.FALSE);
                             }
 
-                            return (boolean) ((Map) x.getDeviceExpand("enable").get()).get(getCurrentModeType().toStr()) && isEnable;
+                            return Boolean.TRUE.equals(((Map) x.getDeviceExpand("enable").get()).get(getCurrentModeType().toStr())) && isEnable;
                         })
                         .forEach(x -> {
                             // Below 50 turns dehumidification off and above 55 turns it on. From

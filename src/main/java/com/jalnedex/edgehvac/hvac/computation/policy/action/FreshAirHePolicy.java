@@ -48,7 +48,7 @@ public class FreshAirHePolicy extends Policy  {
                         if (deviceI.getPropertyMetadataWithId("switch").isPresent()) {
                             isEnable = !Objects.equals(deviceI.getPropertyMetadataWithId("switch").get().getValue(), Boolean.FALSE);
                         }
-                        return (boolean) ((Map) deviceI.getDeviceExpand("enable").get()).get(getCurrentModeType().toStr())
+                        return Boolean.TRUE.equals(((Map) deviceI.getDeviceExpand("enable").get()).get(getCurrentModeType().toStr()))
                                 && isEnable;
                     })
                     .forEach(deviceI -> {
@@ -113,15 +113,14 @@ public class FreshAirHePolicy extends Policy  {
             }
 
             if (idx != 0) {
-                // The quotient keeps the scale of the sum, so a whole-number sum gives a
-                // whole-number average before setScale(1).
-                float avgHumi = new BigDecimal(totalHumi).divide(new BigDecimal(idx), RoundingMode.HALF_UP).setScale(1, RoundingMode.HALF_UP).floatValue();
+                // The quotient is rounded half up to one decimal.
+                float avgHumi = new BigDecimal(totalHumi).divide(new BigDecimal(idx), 1, RoundingMode.HALF_UP).setScale(1, RoundingMode.HALF_UP).floatValue();
                 // 传感器不少于5个时去掉最高和最低湿度后取平均
                 if (idx >= 5) {
                     // The trimmed mean drops one highest and one lowest reading. For example, 40,
                     // 42, 44, 46 and 60 sum to 232; removing 60 and 40 leaves 132, and dividing by
                     // 3 gives 44.0.
-                    avgHumi = new BigDecimal(totalHumi - maxHumi - minHumi).divide(new BigDecimal(idx - 2), RoundingMode.HALF_UP).setScale(1, RoundingMode.HALF_UP).floatValue();
+                    avgHumi = new BigDecimal(totalHumi - maxHumi - minHumi).divide(new BigDecimal(idx - 2), 1, RoundingMode.HALF_UP).setScale(1, RoundingMode.HALF_UP).floatValue();
                 }
 
                 // A copy is needed because the lambda below can only capture an effectively final
@@ -134,7 +133,7 @@ public class FreshAirHePolicy extends Policy  {
                                 isEnable = !Objects.equals(x.getPropertyMetadataWithId("switch").get().getValue(), Boolean.FALSE);
                             }
 
-                            return (boolean) ((Map) x.getDeviceExpand("enable").get()).get(getCurrentModeType().toStr())
+                            return Boolean.TRUE.equals(((Map) x.getDeviceExpand("enable").get()).get(getCurrentModeType().toStr()))
                                     && isEnable;
                         })
                         .forEach(x -> {

@@ -12,7 +12,6 @@ import com.jalnedex.edgehvac.hvac.computation.policy.model.PolicyMode;
 import com.jalnedex.edgehvac.hvac.computation.policy.model.PolicyType;
 
 import java.math.BigDecimal;
-import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -56,7 +55,7 @@ public class HMIPolicy extends Policy {
 
         //清空分组数据
         group.clear();
-        // Any exception stops the remaining areas for this run and is only logged.
+        // An exception stops only the area it occurs in for this run and is only logged.
         try {
             HMIController controller = (HMIController) getHMIController();
             //遍历所有HMI设备
@@ -76,6 +75,7 @@ public class HMIPolicy extends Policy {
             }
             //按照区域遍历执行
             for (Map.Entry<String,ArrayList<Device>> entry : group.entrySet()) {
+                try {
                 ArrayList<Device> deviceList = entry.getValue();
                 ArrayList<TempControlInfo> tempControlInfo = new ArrayList<>();
                 ArrayList<Device> newDeviceList = new ArrayList<>();
@@ -84,9 +84,9 @@ public class HMIPolicy extends Policy {
                 //计算
                 deviceList.stream().filter(device -> {
                     AtomicBoolean enable = new AtomicBoolean(true);
-                    // A missing enable map throws, and so does a missing entry for the current
-                    // mode. Either one ends the whole run in the catch below.
-                    if (!(boolean) ((Map) device.getDeviceExpand("enable").get()).get(getCurrentModeType().toStr())) {
+                    // A missing enable map throws and ends this area's run in the catch below. A
+                    // missing entry for the current mode leaves the device out.
+                    if (!Boolean.TRUE.equals(((Map) device.getDeviceExpand("enable").get()).get(getCurrentModeType().toStr()))) {
                         enable.set(false);
                     }
                     device.getPropertyMetadataWithId("switch").ifPresent(property -> {
@@ -305,11 +305,9 @@ public class HMIPolicy extends Policy {
                                             }
                                             if (sTemp != null && rTemp != null) {
                                                 // Mean of supply and return plus 0.5, as the board
-                                                // temperature estimate. divide(2, HALF_UP) keeps the
-                                                // scale of the sum. With "7" and "12" the sum 19
-                                                // gives 10 (9.5 rounded), so the result is 10.5.
-                                                // With "7.0" and "12.0" it gives 9.5 + 0.5 = 10.0.
-                                                aFloat = new BigDecimal(String.valueOf(sTemp)).add(new BigDecimal(String.valueOf(rTemp))).divide(new BigDecimal(2), RoundingMode.HALF_UP).add(new BigDecimal("0.5")).floatValue();
+                                                // temperature estimate. The division by 2 is exact,
+                                                // so "7" and "12" give 9.5 + 0.5 = 10.0.
+                                                aFloat = new BigDecimal(String.valueOf(sTemp)).add(new BigDecimal(String.valueOf(rTemp))).divide(new BigDecimal(2)).add(new BigDecimal("0.5")).floatValue();
                                                 boardTempValue.set(aFloat);
                                             }
                                             // Only in cooling. Here the estimate is compared to
@@ -423,8 +421,8 @@ public class HMIPolicy extends Policy {
                             if(sTemp != null && rTemp != null) {
                                 TempControlInfo info = new TempControlInfo();
                                 // Same estimate as the linked heat exchanger case: (supply +
-                                // return) / 2 at the sum's scale, rounded half up, plus 0.5.
-                                Float aFloat = new BigDecimal(String.valueOf(sTemp)).add(new BigDecimal(String.valueOf(rTemp))).divide(new BigDecimal(2), RoundingMode.HALF_UP).add(new BigDecimal("0.5")).floatValue();
+                                // return) / 2, exact, plus 0.5.
+                                Float aFloat = new BigDecimal(String.valueOf(sTemp)).add(new BigDecimal(String.valueOf(rTemp))).divide(new BigDecimal(2)).add(new BigDecimal("0.5")).floatValue();
                                 info.setBoardTempValue(aFloat);
                                 info.setDewpoint(tempControl.getDewpoint());
                                 info.setDewpproOffset(tempControl.getDewpproOffset());
@@ -458,11 +456,11 @@ public class HMIPolicy extends Policy {
                     } else {
                         if(Boolean.TRUE.equals(lockMap.get(entry.getKey()))) {
                             // While the area is locked, the lock holds until the board temperature
-                            // reaches at least dew point + 0.5. For example, with a dew point of
-                            // 18 and an offset of 1, the lock sets at a board temperature of 19 or
-                            // below and releases only from 18.5 upwards. This gives a hysteresis
-                            // band rather than a single switch point.
-                            if(Float.parseFloat(String.valueOf(t.getBoardTempValue())) < Float.parseFloat(String.valueOf(t.getDewpoint()))+0.5f) {
+                            // reaches at least dew point + offset + 0.5. For example, with a dew
+                            // point of 18 and an offset of 1, the lock sets at a board temperature
+                            // of 19 or below and releases only from 19.5 upwards. This gives a
+                            // hysteresis band rather than a single switch point.
+                            if(Float.parseFloat(String.valueOf(t.getBoardTempValue())) < Float.parseFloat(String.valueOf(t.getDewpoint()))+dewpproOffsetValue1+0.5f) {
                                 releaseLock = false;
                             } else {
                                 t.setCondensation(false);
@@ -673,6 +671,9 @@ public class HMIPolicy extends Policy {
                     // Put the excluded devices back so the area list again holds all of its
                     // devices.
                     deviceList.addAll(newDeviceList);
+                }
+                } catch (Exception e) {
+                    XLog.e("HMIPolicy process exception->",e);
                 }
             }
         } catch (Exception e) {
