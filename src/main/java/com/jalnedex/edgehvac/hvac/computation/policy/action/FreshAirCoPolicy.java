@@ -165,7 +165,7 @@ public class FreshAirCoPolicy extends Policy {
             if (idx != 0) {
                 // The quotient is rounded half up to one decimal. For example, 45 + 46 = 91, and
                 // 91 / 2 gives 45.5.
-                float avgHumi = new BigDecimal(totalHumi).divide(new BigDecimal(idx), 1, RoundingMode.HALF_UP).setScale(1, RoundingMode.HALF_UP).floatValue();
+                float avgHumi = new BigDecimal(totalHumi).divide(new BigDecimal(idx), 1, RoundingMode.HALF_UP).floatValue();
                 freshAirController.getDevices().values().stream()
                         .filter(x -> {
                             boolean isEnable = true;

@@ -114,13 +114,13 @@ public class FreshAirHePolicy extends Policy  {
 
             if (idx != 0) {
                 // The quotient is rounded half up to one decimal.
-                float avgHumi = new BigDecimal(totalHumi).divide(new BigDecimal(idx), 1, RoundingMode.HALF_UP).setScale(1, RoundingMode.HALF_UP).floatValue();
+                float avgHumi = new BigDecimal(totalHumi).divide(new BigDecimal(idx), 1, RoundingMode.HALF_UP).floatValue();
                 // 传感器不少于5个时去掉最高和最低湿度后取平均
                 if (idx >= 5) {
                     // The trimmed mean drops one highest and one lowest reading. For example, 40,
                     // 42, 44, 46 and 60 sum to 232; removing 60 and 40 leaves 132, and dividing by
                     // 3 gives 44.0.
-                    avgHumi = new BigDecimal(totalHumi - maxHumi - minHumi).divide(new BigDecimal(idx - 2), 1, RoundingMode.HALF_UP).setScale(1, RoundingMode.HALF_UP).floatValue();
+                    avgHumi = new BigDecimal(totalHumi - maxHumi - minHumi).divide(new BigDecimal(idx - 2), 1, RoundingMode.HALF_UP).floatValue();
                 }
 
                 // A copy is needed because the lambda below can only capture an effectively final
