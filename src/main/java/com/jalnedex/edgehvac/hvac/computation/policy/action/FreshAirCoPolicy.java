@@ -42,7 +42,7 @@ public class FreshAirCoPolicy extends Policy {
         Map<String, String> config = getConfig();
         try {
             ObjectMapper objectMapper = new ObjectMapper();
-            FreshAirController freshAirController = ((FreshAirController) getFreshAirController());
+            FreshAirController freshAirController = getFreshAirController();
 
             // suAirDewP config is JSON keyed by the current mode string. A missing key makes get
             // return null, and the exception drops to the outer catch, so the whole cycle is
@@ -120,11 +120,11 @@ public class FreshAirCoPolicy extends Policy {
                             // 20.5 turns dehumidification on and rehumidification off, 15.5 does
                             // the reverse, and 16 to 20 changes nothing.
                             if (deviceI.getPropertyMetadataWithId("suAirTemp").isPresent()
-                                    && ((PropertyMetadata) deviceI.getPropertyMetadataWithId("suAirTemp").get()).getValue() != null
+                                    && deviceI.getPropertyMetadataWithId("suAirTemp").get().getValue() != null
                                     && deviceI.getPropertyMetadataWithId("suAirTarTempAlone").isPresent()
-                                    && ((PropertyMetadata) deviceI.getPropertyMetadataWithId("suAirTarTempAlone").get()).getValue() != null) {
-                                float suAirTemp = new BigDecimal(String.valueOf(((PropertyMetadata) deviceI.getPropertyMetadataWithId("suAirTemp").get()).getValue())).floatValue();
-                                float suAirTar = new BigDecimal(String.valueOf(((PropertyMetadata) deviceI.getPropertyMetadataWithId("suAirTarTempAlone").get()).getValue())).floatValue();
+                                    && deviceI.getPropertyMetadataWithId("suAirTarTempAlone").get().getValue() != null) {
+                                float suAirTemp = new BigDecimal(String.valueOf(deviceI.getPropertyMetadataWithId("suAirTemp").get().getValue())).floatValue();
+                                float suAirTar = new BigDecimal(String.valueOf(deviceI.getPropertyMetadataWithId("suAirTarTempAlone").get().getValue())).floatValue();
                                 if (suAirTemp > (suAirTar + 2)) {
                                     freshAirController.setSuAirDhSetRate(deviceI, true);
                                     //关闭新风补湿
@@ -152,7 +152,7 @@ public class FreshAirCoPolicy extends Policy {
             float totalHumi = 0;
             for (Device deviceI : tempHumiSensors) {
                 if (deviceI.getPropertyMetadataWithId("humidity").isPresent()) {
-                    PropertyMetadata<String> propertyMetadata = (PropertyMetadata<String>) deviceI.getPropertyMetadataWithId("humidity").get();
+                    PropertyMetadata<String> propertyMetadata = deviceI.getPropertyMetadataWithId("humidity").get();
                     if (propertyMetadata.getValue() != null) {
                         BigDecimal humi = new BigDecimal(String.valueOf(propertyMetadata.getValue()));
                         totalHumi = new BigDecimal(totalHumi).add(humi).floatValue();

@@ -38,7 +38,7 @@ public class FreshAirHePolicy extends Policy  {
         getConfig();
 
         try {
-            FreshAirController freshAirController = ((FreshAirController) getFreshAirController());
+            FreshAirController freshAirController = getFreshAirController();
             // 按送风温度与目标温度比较调节新风
             freshAirController.getDevices().values().stream()
                     .filter(deviceI -> {
@@ -58,11 +58,11 @@ public class FreshAirHePolicy extends Policy  {
                         try {
 
                             if (deviceI.getPropertyMetadataWithId("suAirTemp").isPresent()
-                                    && ((PropertyMetadata) deviceI.getPropertyMetadataWithId("suAirTemp").get()).getValue() != null
+                                    && deviceI.getPropertyMetadataWithId("suAirTemp").get().getValue() != null
                                     && deviceI.getPropertyMetadataWithId("suAirTarTempAlone").isPresent()
-                                    && ((PropertyMetadata) deviceI.getPropertyMetadataWithId("suAirTarTempAlone").get()).getValue() != null) {
-                                float suAirTemp = new BigDecimal(String.valueOf(((PropertyMetadata) deviceI.getPropertyMetadataWithId("suAirTemp").get()).getValue())).floatValue();
-                                float suAirTar = new BigDecimal(String.valueOf(((PropertyMetadata) deviceI.getPropertyMetadataWithId("suAirTarTempAlone").get()).getValue())).floatValue();
+                                    && deviceI.getPropertyMetadataWithId("suAirTarTempAlone").get().getValue() != null) {
+                                float suAirTemp = new BigDecimal(String.valueOf(deviceI.getPropertyMetadataWithId("suAirTemp").get().getValue())).floatValue();
+                                float suAirTar = new BigDecimal(String.valueOf(deviceI.getPropertyMetadataWithId("suAirTarTempAlone").get().getValue())).floatValue();
                                 // Target plus or minus 2, with strict comparisons. With a target
                                 // of 22, 24.5 sets the rate to false, 19.5 sets it to true, and 20
                                 // to 24 changes nothing.

@@ -57,7 +57,7 @@ public class HMIPolicy extends Policy {
         group.clear();
         // An exception stops only the area it occurs in for this run and is only logged.
         try {
-            HMIController controller = (HMIController) getHMIController();
+            HMIController controller = getHMIController();
             //遍历所有HMI设备
             for (Device hmi : controller.getDevices().values()) {
                 // Devices without an areaPath join no group and are never controlled.
@@ -139,7 +139,7 @@ public class HMIPolicy extends Policy {
                         Object humidityValue = hmi.getPropertyMetadataWithId("humidity").get().getValue();
                         if (temperatureValue.get() != null && humidityValue != null) {
                             //计算露点
-                            dewPointValue.set(CommonUtils.getDewpoint(Float.parseFloat(String.valueOf(temperatureValue)), Float.parseFloat(String.valueOf(humidityValue))));
+                            dewPointValue.set(CommonUtils.getDewpoint(Float.parseFloat(String.valueOf(temperatureValue.get())), Float.parseFloat(String.valueOf(humidityValue))));
                         }
 
                     }
@@ -240,16 +240,11 @@ public class HMIPolicy extends Policy {
                             }
                         }
                         if (enable) {
-                            AtomicReference<Object> finalDewPoint = dewPointValue;
-                            ((HexController) getHexController()).getDevices().values().stream().filter(temp -> {
+                            getHexController().getDevices().values().stream().filter(temp -> {
                                 boolean hasHexEnable = true;
-                                AtomicBoolean enable1 = new AtomicBoolean(true);
                                 // Heat exchangers count only when enabled for the current mode and
                                 // tagged with deviceType "hex".
                                 if (!(boolean) ((Map) temp.getDeviceExpand("enable").get()).get(getCurrentModeType().toStr())) {
-                                    enable1.set(false);
-                                }
-                                if (!enable1.get()) {
                                     hasHexEnable = false;
                                 } else {
                                     if(!temp.getMetaExpand("deviceType").isPresent()) {
@@ -314,13 +309,13 @@ public class HMIPolicy extends Policy {
                                             // the bare dew point with no offset. A device at risk
                                             // is shut off now and collected in newDeviceList, so
                                             // the control pass below leaves it alone.
-                                            if (aFloat != null && finalDewPoint.get() != null && getCurrentModeType().getMain().equals(ModeType.REFRIGERATION.getMain())) {
-                                                if (Float.parseFloat(String.valueOf(aFloat)) <= Float.parseFloat(String.valueOf(finalDewPoint))) {
+                                            if (aFloat != null && dewPointValue.get() != null && getCurrentModeType().getMain().equals(ModeType.REFRIGERATION.getMain())) {
+                                                if (aFloat <= Float.parseFloat(String.valueOf(dewPointValue.get()))) {
                                                     controller.setFREquipStat(hmi, false);
                                                     controller.setTopEquipStat(hmi, false);
                                                     controller.setAuxiliaryHotEquipStat(hmi, false);
                                                     if(checkIsControlNtc(hmi)) {
-                                                        controller.setNTCTemp(hmi, boardTempValue);
+                                                        controller.setNTCTemp(hmi, boardTempValue.get());
                                                     }
                                                     newDeviceList.add(hmi);
                                                 }
@@ -347,9 +342,6 @@ public class HMIPolicy extends Policy {
                     } else if (boardTempValue.get() != null || dewPointValue.get() != null || temperatureValue.get() != null || tempSetValue.get() != null || dewpproOffsetValue.get() != null || secDeviateValue.get() != null) {
 
                         AtomicBoolean flag = new AtomicBoolean(false);
-                        AtomicReference<Object> finalDewPointValue = dewPointValue;
-                        AtomicReference<Object> finalTemperatureValue = temperatureValue;
-                        AtomicReference<Object> finalDewpproOffsetValue1 = dewpproOffsetValue;
                         // A device with partial readings first tries to complete earlier entries
                         // that lack a board temperature. Only when it supplies that board
                         // temperature does it also fill the other empty fields. If no entry was
@@ -358,19 +350,19 @@ public class HMIPolicy extends Policy {
                                     if (t.getBoardTempValue() == null && boardTempValue.get() != null) {
                                         flag.set(true);
                                         t.setBoardTempValue(boardTempValue.get());
-                                        if (t.getDewpoint() == null && finalDewPointValue.get() != null) {
+                                        if (t.getDewpoint() == null && dewPointValue.get() != null) {
                                             flag.set(true);
-                                            t.setDewpoint(finalDewPointValue.get());
+                                            t.setDewpoint(dewPointValue.get());
                                         }
                                         if (flag.get()) {
-                                            if (t.getTemp() == null && finalTemperatureValue.get() != null) {
-                                                t.setTemp(finalTemperatureValue.get());
+                                            if (t.getTemp() == null && temperatureValue.get() != null) {
+                                                t.setTemp(temperatureValue.get());
                                             }
                                             if (t.getTempSet() == null && tempSetValue.get() != null) {
                                                 t.setTempSet(tempSetValue.get());
                                             }
-                                            if (t.getDewpproOffset() == null && finalDewpproOffsetValue1.get() != null) {
-                                                t.setDewpproOffset(finalDewpproOffsetValue1.get());
+                                            if (t.getDewpproOffset() == null && dewpproOffsetValue.get() != null) {
+                                                t.setDewpproOffset(dewpproOffsetValue.get());
                                             }
                                             if (t.getSecOffset() == null && secDeviateValue.get() != null) {
                                                 t.setSecOffset(secDeviateValue.get());
@@ -408,8 +400,8 @@ public class HMIPolicy extends Policy {
                 if(allEmpty) {
                     for(TempControlInfo tempControl : tempControlInfo) {
                         if(tempControl.getDewpoint() != null) {
-                            EnergyController energyController = (EnergyController) getEnergyController();
-                            HexController hexController = (HexController) getHexController();
+                            EnergyController energyController = getEnergyController();
+                            HexController hexController = getHexController();
                             //优先获取换热设备的默认进回水温度
                             Object sTemp = hexController.getDefaultSuTemp(entry.getKey());
                             Object rTemp = hexController.getDefaultReTemp(entry.getKey());
@@ -528,11 +520,7 @@ public class HMIPolicy extends Policy {
                 deviceList.stream().filter(device -> {
                     // Unlike the calculation pass, this filter ignores the switch here.
                     // Switched-off devices are still visited and then forced off below.
-                    AtomicBoolean enable = new AtomicBoolean(true);
-                    if (!(boolean) ((Map) device.getDeviceExpand("enable").get()).get(getCurrentModeType().toStr())) {
-                        enable.set(false);
-                    }
-                    return enable.get();
+                    return (boolean) ((Map) device.getDeviceExpand("enable").get()).get(getCurrentModeType().toStr());
                 }).forEach(hmi -> {
                     AtomicBoolean switchControl = new AtomicBoolean(true);
                     hmi.getPropertyMetadataWithId("switch").ifPresent(property -> {
