@@ -101,7 +101,7 @@ public class FreAirDetailFragment extends BaseFragment {
         // their old value.
         if (deviceId.equals(reply.getDeviceId()) && reply.getProperties() != null) {
             // A lambda cannot assign a local, so this flag records whether any entry changed.
-            AtomicBoolean ab = new AtomicBoolean(false);
+            AtomicBoolean changed = new AtomicBoolean(false);
             datas.stream()
                     .filter(it -> reply.getProperties().get(it.key) != null)
                     .forEach(it -> {
@@ -113,12 +113,12 @@ public class FreAirDetailFragment extends BaseFragment {
                                 } else {
                                     it.value = String.valueOf(o);
                                 }
-                                ab.set(true);
+                                changed.set(true);
                             }
                     );
             requireActivity().runOnUiThread(() -> {
                 // The grid refreshes only when at least one property matched.
-                if (ab.get())
+                if (changed.get())
                     moreDetailAdapter.notifyDataSetChanged();
             });
         }
@@ -130,7 +130,7 @@ public class FreAirDetailFragment extends BaseFragment {
         // Same mapping as for reports, applied to write replies, so a confirmed write shows at
         // once.
         if (deviceId.equals(reply.getDeviceId()) && reply.getProperties() != null) {
-            AtomicBoolean ab = new AtomicBoolean(false);
+            AtomicBoolean changed = new AtomicBoolean(false);
             datas.stream()
                     .filter(it -> reply.getProperties().get(it.key) != null)
                     .forEach(it -> {
@@ -140,11 +140,11 @@ public class FreAirDetailFragment extends BaseFragment {
                                 } else {
                                     it.value = String.valueOf(o);
                                 }
-                                ab.set(true);
+                                changed.set(true);
                             }
                     );
             requireActivity().runOnUiThread(() -> {
-                if (ab.get())
+                if (changed.get())
                     moreDetailAdapter.notifyDataSetChanged();
             });
         }

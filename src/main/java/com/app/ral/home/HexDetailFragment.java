@@ -103,7 +103,7 @@ public class HexDetailFragment extends BaseFragment {
         // unchanged.
         if (deviceId.equals(reply.getDeviceId()) && reply.getProperties() != null) {
             // A lambda cannot assign a local, so this flag records whether any entry changed.
-            AtomicBoolean ab = new AtomicBoolean(false);
+            AtomicBoolean changed = new AtomicBoolean(false);
             datas.stream()
                     .filter(it -> reply.getProperties().get(it.key) != null)
                     .forEach(it -> {
@@ -115,12 +115,12 @@ public class HexDetailFragment extends BaseFragment {
                                 } else {
                                     it.value = String.valueOf(o);
                                 }
-                                ab.set(true);
+                                changed.set(true);
                             }
                     );
             requireActivity().runOnUiThread(() -> {
                 // No refresh when no property matched.
-                if (ab.get())
+                if (changed.get())
                     moreDetailAdapter.notifyDataSetChanged();
             });
         }
@@ -131,7 +131,7 @@ public class HexDetailFragment extends BaseFragment {
     public void onMessageEvent(WritePropertyMessageReply reply) {
         // Same mapping as for reports, applied to write replies.
         if (deviceId.equals(reply.getDeviceId()) && reply.getProperties() != null) {
-            AtomicBoolean ab = new AtomicBoolean(false);
+            AtomicBoolean changed = new AtomicBoolean(false);
             datas.stream().filter(it -> reply.getProperties().get(it.key) != null)
                     .forEach(it -> {
                                 Object o = reply.getProperties().get(it.key);
@@ -140,11 +140,11 @@ public class HexDetailFragment extends BaseFragment {
                                 } else {
                                     it.value = String.valueOf(o);
                                 }
-                                ab.set(true);
+                                changed.set(true);
                             }
                     );
             requireActivity().runOnUiThread(() -> {
-                if (ab.get())
+                if (changed.get())
                     moreDetailAdapter.notifyDataSetChanged();
             });
         }

@@ -42,7 +42,7 @@ public class HMIPolicy extends Policy {
      * Holds the first equipStat kind seen in the current area. It is a field so the lambdas below
      * can reassign it. It is reset to null before each area's scan.
      */
-    private String deviceType = null;
+    private String equipStatType = null;
 
     /**
      * The method rebuilds the area groups, gathers temperature data per area, updates the
@@ -262,7 +262,7 @@ public class HMIPolicy extends Policy {
                                         if (Objects.equals(hmi.getDeviceId(), deviceLink.get("deviceId").toString())) {
                                             Object sTemp = null;
                                             Object rTemp = null;
-                                            Float aFloat = null;
+                                            Float boardTemp = null;
                                             if(hex.getMetaExpand("bind").isPresent()) {
                                                 LinkedHashMap<String, Object> bind = (LinkedHashMap<String, Object>) hex.getMetaExpand("bind").get();
                                                 ArrayList<LinkedHashMap<String, Object>> relevancy = bind.get("relevancy") != null ? (ArrayList<LinkedHashMap<String, Object>>) bind.get("relevancy") : new ArrayList<>();
@@ -302,15 +302,15 @@ public class HMIPolicy extends Policy {
                                                 // Mean of supply and return plus 0.5, as the board
                                                 // temperature estimate. The division by 2 is exact,
                                                 // so "7" and "12" give 9.5 + 0.5 = 10.0.
-                                                aFloat = new BigDecimal(String.valueOf(sTemp)).add(new BigDecimal(String.valueOf(rTemp))).divide(new BigDecimal(2)).add(new BigDecimal("0.5")).floatValue();
-                                                boardTempValue.set(aFloat);
+                                                boardTemp = new BigDecimal(String.valueOf(sTemp)).add(new BigDecimal(String.valueOf(rTemp))).divide(new BigDecimal(2)).add(new BigDecimal("0.5")).floatValue();
+                                                boardTempValue.set(boardTemp);
                                             }
                                             // Only in cooling. Here the estimate is compared to
                                             // the bare dew point with no offset. A device at risk
                                             // is shut off now and collected in newDeviceList, so
                                             // the control pass below leaves it alone.
-                                            if (aFloat != null && dewPointValue.get() != null && getCurrentModeType().getMain().equals(ModeType.REFRIGERATION.getMain())) {
-                                                if (aFloat <= Float.parseFloat(String.valueOf(dewPointValue.get()))) {
+                                            if (boardTemp != null && dewPointValue.get() != null && getCurrentModeType().getMain().equals(ModeType.REFRIGERATION.getMain())) {
+                                                if (boardTemp <= Float.parseFloat(String.valueOf(dewPointValue.get()))) {
                                                     controller.setFREquipStat(hmi, false);
                                                     controller.setTopEquipStat(hmi, false);
                                                     controller.setAuxiliaryHotEquipStat(hmi, false);
@@ -414,8 +414,8 @@ public class HMIPolicy extends Policy {
                                 TempControlInfo info = new TempControlInfo();
                                 // Same estimate as the linked heat exchanger case: (supply +
                                 // return) / 2, exact, plus 0.5.
-                                Float aFloat = new BigDecimal(String.valueOf(sTemp)).add(new BigDecimal(String.valueOf(rTemp))).divide(new BigDecimal(2)).add(new BigDecimal("0.5")).floatValue();
-                                info.setBoardTempValue(aFloat);
+                                Float boardTemp = new BigDecimal(String.valueOf(sTemp)).add(new BigDecimal(String.valueOf(rTemp))).divide(new BigDecimal(2)).add(new BigDecimal("0.5")).floatValue();
+                                info.setBoardTempValue(boardTemp);
                                 info.setDewpoint(tempControl.getDewpoint());
                                 info.setDewpproOffset(tempControl.getDewpproOffset());
                                 newTempControlInfo.add(info);
@@ -470,24 +470,24 @@ public class HMIPolicy extends Policy {
                 //判断是否过滤FRU/TOP模式
                 AtomicBoolean filterMode = new AtomicBoolean(false);
                 // Reset per area so one area's result cannot carry into the next.
-                deviceType = null;
+                equipStatType = null;
                 // Decides between the two control styles. filterMode ends up true when this area's
                 // equipStat devices expose both topEquipStat and frEquipStat, through properties
                 // or bind relevancy. It is also true when neither appears. It stays false only
                 // when exactly one of the two kinds is found.
                 deviceList.stream().filter(dev -> dev.getMetaExpand("deviceType").isPresent() && Objects.equals(dev.getMetaExpand("deviceType").get(), "equipStat")).forEach(dev -> {
                    dev.getPropertyMetadataWithId("topEquipStat").ifPresent(property -> {
-                            if(deviceType != null && !deviceType.equals("topEquipStat")) {
+                            if(equipStatType != null && !equipStatType.equals("topEquipStat")) {
                                filterMode.set(true);
                            } else {
-                               deviceType = "topEquipStat";
+                               equipStatType = "topEquipStat";
                            }
                    });
                     dev.getPropertyMetadataWithId("frEquipStat").ifPresent(property -> {
-                        if(deviceType != null && !deviceType.equals("frEquipStat")) {
+                        if(equipStatType != null && !equipStatType.equals("frEquipStat")) {
                             filterMode.set(true);
                         } else {
-                            deviceType = "frEquipStat";
+                            equipStatType = "frEquipStat";
                         }
                     });
                     if(dev.getMetaExpand("bind").isPresent()) {
@@ -496,24 +496,24 @@ public class HMIPolicy extends Policy {
                         for(LinkedHashMap<String, Object> relevancyInfo : relevancy) {
                             String funcType = relevancyInfo.get("funcType") != null ? relevancyInfo.get("funcType").toString() : "";
                             if(Objects.equals(funcType,"topEquipStat")) {
-                                if(deviceType != null && !deviceType.equals("topEquipStat")) {
+                                if(equipStatType != null && !equipStatType.equals("topEquipStat")) {
                                     filterMode.set(true);
                                 } else {
-                                    deviceType = "topEquipStat";
+                                    equipStatType = "topEquipStat";
                                 }
                             }
                             if(Objects.equals(funcType,"frEquipStat")) {
-                                if(deviceType != null && !deviceType.equals("frEquipStat")) {
+                                if(equipStatType != null && !equipStatType.equals("frEquipStat")) {
                                     filterMode.set(true);
                                 } else {
-                                    deviceType = "frEquipStat";
+                                    equipStatType = "frEquipStat";
                                 }
                             }
                         }
                     }
                 });
                 // With no equipStat kind found in the area, the split control style is used.
-                if(deviceType == null) {
+                if(equipStatType == null) {
                     filterMode.set(true);
                 }
                 //遍历控制
@@ -544,10 +544,10 @@ public class HMIPolicy extends Policy {
                             controller.setAuxiliaryHotEquipStat(hmi, false);
                             // Only entries flagged as condensing push their board temperature as
                             // the NTC value.
-                            for(TempControlInfo tempControlInfo1 : tempControlInfo) {
-                                if(tempControlInfo1.isCondensation()) {
+                            for(TempControlInfo info : tempControlInfo) {
+                                if(info.isCondensation()) {
                                     if(checkIsControlNtc(hmi)) {
-                                        controller.setNTCTemp(hmi, tempControlInfo1.boardTempValue);
+                                        controller.setNTCTemp(hmi, info.boardTempValue);
                                     }
                                 }
                             }
@@ -646,9 +646,9 @@ public class HMIPolicy extends Policy {
                         controller.setDehumiEquipStat(hmi, false);
                         controller.setAuxiliaryHotEquipStat(hmi, false);
                         // setNTCTemp is called once per entry, in list order.
-                        for(TempControlInfo tempControlInfo1 : tempControlInfo) {
+                        for(TempControlInfo info : tempControlInfo) {
                             if(checkIsControlNtc(hmi)) {
-                                controller.setNTCTemp(hmi,tempControlInfo1.boardTempValue);
+                                controller.setNTCTemp(hmi,info.boardTempValue);
                             }
                         }
                     }
