@@ -63,7 +63,7 @@ public class FreshAirCoPolicy extends Policy {
                         // Only devices enabled for the current mode that expose suAirDhSetRate
                         // take part in dew point control. This stream has no catch of its own, so
                         // an exception here also skips the humidity step below.
-                        return Boolean.TRUE.equals(((Map) deviceI.getDeviceExpand("enable").get()).get(getCurrentModeType().toStr()))
+                        return isEnabledInCurrentMode(deviceI)
                                 && (deviceI.getPropertyMetadataWithId("suAirDhSetRate").isPresent())
                                 && isEnable;
                     })
@@ -173,7 +173,7 @@ public class FreshAirCoPolicy extends Policy {
                                 isEnable = !Objects.equals(x.getPropertyMetadataWithId("switch").get().getValue(), Boolean.FALSE);
                             }
 
-                            return Boolean.TRUE.equals(((Map) x.getDeviceExpand("enable").get()).get(getCurrentModeType().toStr())) && isEnable;
+                            return isEnabledInCurrentMode(x) && isEnable;
                         })
                         .forEach(x -> {
                             // Below 50 turns dehumidification off and above 55 turns it on. From

@@ -12,7 +12,6 @@ import com.jalnedex.edgehvac.hvac.computation.policy.model.PolicyType;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.List;
-import java.util.Map;
 import java.util.Objects;
 import java.util.stream.Collectors;
 
@@ -48,7 +47,7 @@ public class FreshAirHePolicy extends Policy  {
                         if (deviceI.getPropertyMetadataWithId("switch").isPresent()) {
                             isEnable = !Objects.equals(deviceI.getPropertyMetadataWithId("switch").get().getValue(), Boolean.FALSE);
                         }
-                        return Boolean.TRUE.equals(((Map) deviceI.getDeviceExpand("enable").get()).get(getCurrentModeType().toStr()))
+                        return isEnabledInCurrentMode(deviceI)
                                 && isEnable;
                     })
                     .forEach(deviceI -> {
@@ -133,7 +132,7 @@ public class FreshAirHePolicy extends Policy  {
                                 isEnable = !Objects.equals(x.getPropertyMetadataWithId("switch").get().getValue(), Boolean.FALSE);
                             }
 
-                            return Boolean.TRUE.equals(((Map) x.getDeviceExpand("enable").get()).get(getCurrentModeType().toStr()))
+                            return isEnabledInCurrentMode(x)
                                     && isEnable;
                         })
                         .forEach(x -> {

@@ -86,7 +86,7 @@ public class HMIPolicy extends Policy {
                     AtomicBoolean enable = new AtomicBoolean(true);
                     // A missing enable map throws and ends this area's run in the catch below. A
                     // missing entry for the current mode leaves the device out.
-                    if (!Boolean.TRUE.equals(((Map) device.getDeviceExpand("enable").get()).get(getCurrentModeType().toStr()))) {
+                    if (!isEnabledInCurrentMode(device)) {
                         enable.set(false);
                     }
                     device.getPropertyMetadataWithId("switch").ifPresent(property -> {

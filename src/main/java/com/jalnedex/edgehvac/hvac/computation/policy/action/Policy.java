@@ -1,5 +1,6 @@
 package com.jalnedex.edgehvac.hvac.computation.policy.action;
 
+import com.jalnedex.edgehvac.core.device.Device;
 import com.jalnedex.edgehvac.hvac.business.EnergyController;
 import com.jalnedex.edgehvac.hvac.business.FreshAirController;
 import com.jalnedex.edgehvac.hvac.business.HMIController;
@@ -29,6 +30,13 @@ public abstract class Policy {
 
     protected boolean getCurrentSysSwitch() {
         return ReallinksEventBus.currentSysSwitch;
+    }
+
+    /**
+     * 设备的 enable 表中当前模式为 true；没有该项视为未启用，没有 enable 表时抛出
+     */
+    protected boolean isEnabledInCurrentMode(Device device) {
+        return Boolean.TRUE.equals(((Map) device.getDeviceExpand("enable").get()).get(getCurrentModeType().toStr()));
     }
 
     protected HMIController getHMIController() {
